@@ -60,7 +60,7 @@ internal object TapComplianceInternal : KoinComponent {
     @Volatile
     internal var attachState = -1
     internal var currentActivity: WeakReference<Activity>? = null
-    private var gameActivity: WeakReference<Activity>? = null
+    internal var gameActivity: WeakReference<Activity>? = null
     internal var destActivity: WeakReference<Activity>? = null
     internal var testModeTipsView: WeakReference<View>? = null
     internal var isManuallyVerify = false

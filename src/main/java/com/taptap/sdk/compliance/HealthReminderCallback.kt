@@ -1,0 +1,5 @@
+package com.taptap.sdk.compliance
+
+fun interface HealthReminderCallback {
+    fun onPositiveAction()
+}

@@ -1,0 +1,5 @@
+package com.taptap.sdk.compliance
+
+fun interface TapTapComplianceCallback {
+    fun onCallback(code: Int, extra: Map<String, Any?>)
+}

@@ -1,0 +1,73 @@
+package com.taptap.sdk.compliance.widget.dialog
+
+import android.app.AlertDialog
+import android.app.Dialog
+import android.app.DialogFragment
+import android.os.Bundle
+import android.text.InputFilter
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.Toast
+import com.taptap.sdk.compliance.R
+import com.taptap.sdk.compliance.api.IdentityVerifyApi
+import com.taptap.sdk.compliance.bean.IdentityVerifyState
+import com.taptap.sdk.compliance.widget.ComplianceUIHelper
+import com.taptap.sdk.kit.internal.callback.TapTapCallback
+import java.util.concurrent.CancellationException
+
+internal class RealNameVerifyDialog(
+        private val userId: String = "",
+        private val callback: TapTapCallback<IdentityVerifyState>? = null
+) : DialogFragment() {
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val name = EditText(activity)
+        name.setHint(R.string.compliance_name_hint)
+        val idCard = EditText(activity)
+        idCard.setHint(R.string.compliance_id_card_hint)
+        idCard.filters = arrayOf(InputFilter.LengthFilter(18))
+        val fields = LinearLayout(activity)
+        fields.orientation = LinearLayout.VERTICAL
+        fields.addView(name)
+        fields.addView(idCard)
+        val dialog =
+                AlertDialog.Builder(activity)
+                        .setTitle(R.string.compliance_auth_title)
+                        .setView(fields)
+                        .setPositiveButton(R.string.compliance_submit, null)
+                        .setNegativeButton(R.string.compliance_cancel) { _, _ -> callback?.onFail(CancellationException()) }
+                        .create()
+        // The dialog stays open until the server accepts the entry.
+        dialog.setOnShowListener {
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
+                submit(name.text.toString().trim(), idCard.text.toString().trim())
+            }
+        }
+        return dialog
+    }
+
+    private fun submit(name: String, idCard: String) {
+        if (name.isEmpty() || idCard.isEmpty()) {
+            return ComplianceUIHelper.showToast(activity, R.string.compliance_realname_empty)
+        }
+        IdentityVerifyApi.submitManualVerify(
+                userId,
+                name,
+                idCard,
+                object : TapTapCallback<IdentityVerifyState> {
+                    override fun onSuccess(result: IdentityVerifyState) {
+                        dismiss()
+                        callback?.onSuccess(result)
+                    }
+
+                    override fun onFail(exception: Exception) {
+                        Toast.makeText(activity, exception.message, Toast.LENGTH_SHORT).show()
+                    }
+                }
+        )
+    }
+
+    companion object {
+        fun newInstance(userId: String, callback: TapTapCallback<IdentityVerifyState>) =
+                RealNameVerifyDialog(userId, callback).apply { isCancelable = false }
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the kit's core service: keeps the game's user id.
+package com.taptap.sdk.kit.internal.service
+
+import com.taptap.sdk.kit.internal.TapLogger
+
+class CoreService {
+    fun setGameUserId(userId: String) {
+        TapLogger.logi("CoreService", "game user id=$userId")
+    }
+}
