@@ -1,6 +1,9 @@
 package com.taptap.sdk.compliance.internal
 
 import android.app.Activity
+import android.content.DialogInterface.BUTTON_NEGATIVE
+import android.content.DialogInterface.BUTTON_NEUTRAL
+import android.content.DialogInterface.BUTTON_POSITIVE
 import com.taptap.sdk.compliance.HealthReminderCallback
 import com.taptap.sdk.compliance.api.bool
 import com.taptap.sdk.compliance.api.int
@@ -21,8 +24,10 @@ import kotlinx.serialization.json.JsonObject
 
 internal fun TapComplianceInternal.logInfo(message: String) = TapLogger.logi("TapComplianceLog", message)
 
-private fun TapComplianceInternal.networkError(exception: Exception) =
-        notifyMessageInternal(1200, mapOf("description" to exception.message))
+private fun TapComplianceInternal.networkError(exception: Exception, callback: TapTapCallback<*>? = null) {
+    notifyMessageInternal(1200, mapOf("description" to exception.message))
+    callback?.onFail(exception)
+}
 
 internal fun TapComplianceInternal.startupWithTapTapCallback(activity: Activity) =
         object : TapTapCallback<RealNameConfig> {
@@ -53,11 +58,7 @@ private fun TapComplianceInternal.verifiedCallback(activity: () -> Activity?) =
             override fun onSuccess(result: IdentityVerifyState) {
                 val current = activity() ?: return
                 isFirstUseTapRealName = result.verifyState == "pass"
-                if (result.verifyState == "waiting") {
-                    showUnderReviewDialog(current)
-                } else {
-                    handleVerifyResult(current, result)
-                }
+                if (result.verifyState == "waiting") showUnderReviewDialog(current) else handleVerifyResult(current, result)
             }
             override fun onFail(exception: Exception) {
                 activity()?.let { handleVerifyError(it) }
@@ -65,16 +66,16 @@ private fun TapComplianceInternal.verifiedCallback(activity: () -> Activity?) =
         }
 
 internal fun TapComplianceInternal.goTapFastAuthDialogCallback(activity: Activity, manualEnable: Boolean) =
-        object : TapAuthorizationDialog.Callback {
-            override fun onQuickVerify() = verifyWithTapToken(activity)
-            override fun onManualVerify() {
-                if (manualEnable) {
+        TapAuthorizationDialog.Callback { which ->
+            when {
+                which == BUTTON_POSITIVE -> verifyWithTapToken(activity)
+                which == BUTTON_NEUTRAL -> if (manualEnable) {
                     isManuallyVerify = true
                     showRealNameDialog(activity)
                 }
+                which == BUTTON_NEGATIVE && showSwitchAccount -> switchAccount()
+                else -> notifyMessageInternal(9002)
             }
-            override fun onCancel() = notifyMessageInternal(9002)
-            override fun onSwitchAccount() = switchAccount()
         }
 
 internal fun TapComplianceInternal.handleVerifyResultCallback() = HealthReminderCallback {
@@ -85,10 +86,7 @@ internal fun TapComplianceInternal.showUnderReviewDialogCallback() = handleVerif
 
 internal fun TapComplianceInternal.handleRemindTypeCallback() = HealthReminderCallback { noticeGamePlayable() }
 
-internal fun TapComplianceInternal.fetchUserAntiConfigCallback(
-        state: IdentityVerifyState,
-        callback: TapTapCallback<IdentityVerifyState>
-) =
+internal fun TapComplianceInternal.fetchUserAntiConfigCallback(state: IdentityVerifyState, callback: TapTapCallback<IdentityVerifyState>) =
         object : TapTapCallback<JsonObject> {
             override fun onSuccess(result: JsonObject) {
                 UserModel.getCurrentUser()?.ageLimit = result.int("age_limit")
@@ -103,10 +101,7 @@ internal fun TapComplianceInternal.bindUserCallback(callback: TapTapCallback<Any
                 TapActivityLifecycleTracker.registerActivityLifecycleCallbacks(appLifecycleCallback)
                 checkPlayable(callback ?: object : TapTapCallback<Any> {})
             }
-            override fun onFail(exception: Exception) {
-                networkError(exception)
-                callback?.onFail(exception)
-            }
+            override fun onFail(exception: Exception) = networkError(exception, callback)
         }
 
 internal fun TapComplianceInternal.checkPlayableCallback(callback: TapTapCallback<Any>) =
@@ -116,16 +111,10 @@ internal fun TapComplianceInternal.checkPlayableCallback(callback: TapTapCallbac
                 handleUnlimitedAge(result)
                 callback.onSuccess(result)
             }
-            override fun onFail(exception: Exception) {
-                networkError(exception)
-                callback.onFail(exception)
-            }
+            override fun onFail(exception: Exception) = networkError(exception, callback)
         }
 
-internal fun TapComplianceInternal.checkPaymentCallback(
-        callback: TapTapCallback<CheckPaymentResult>?,
-        activity: Activity
-) =
+internal fun TapComplianceInternal.checkPaymentCallback(callback: TapTapCallback<CheckPaymentResult>?, activity: Activity) =
         object : TapTapCallback<CheckPaymentResult> {
             override fun onSuccess(result: CheckPaymentResult) {
                 if (!result.status) {

@@ -24,14 +24,9 @@ internal object TimingModel {
                     user.remainTime = result.remainTime
                     if (!user.isAdult() && result.remainTime <= 0) {
                         unbind()
-                        TapComplianceInternal.notifyMessageInternal(
-                                1050,
-                                TapComplianceSettings.generateAlertMessage(
-                                        result.remainTime,
-                                        result.title,
-                                        result.description
-                                )
-                        )
+                        val message = TapComplianceSettings.generateAlertMessage(
+                                result.remainTime, result.title, result.description)
+                        TapComplianceInternal.notifyMessageInternal(1050, message)
                     }
                 }
             }

@@ -5,17 +5,13 @@ import android.app.Application
 import com.taptap.sdk.kit.internal.TapTapKit
 
 object TapActivityLifecycleTracker {
-    private val registered = mutableSetOf<Application.ActivityLifecycleCallbacks>()
+    private val application get() = TapTapKit.context as Application
 
     fun registerActivityLifecycleCallbacks(callback: Application.ActivityLifecycleCallbacks) {
-        if (registered.add(callback)) {
-            (TapTapKit.context as Application).registerActivityLifecycleCallbacks(callback)
-        }
+        unregisterActivityLifecycleCallbacks(callback)
+        application.registerActivityLifecycleCallbacks(callback)
     }
 
-    fun unregisterActivityLifecycleCallbacks(callback: Application.ActivityLifecycleCallbacks) {
-        if (registered.remove(callback)) {
-            (TapTapKit.context as Application).unregisterActivityLifecycleCallbacks(callback)
-        }
-    }
+    fun unregisterActivityLifecycleCallbacks(callback: Application.ActivityLifecycleCallbacks) =
+            application.unregisterActivityLifecycleCallbacks(callback)
 }

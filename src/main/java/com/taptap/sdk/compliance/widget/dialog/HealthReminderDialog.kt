@@ -15,20 +15,20 @@ internal class HealthReminderDialog(
         private val negativeActionText: String = "",
         private val callback: HealthReminderCallback? = null
 ) : DialogFragment() {
+    init {
+        isCancelable = false
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        // 1002 (实名信息审核中) brings its own text.
-        val underReview = type == 1002
-        val builder =
-                AlertDialog.Builder(activity)
-                        .setTitle(if (underReview) getString(R.string.compliance_under_review_title) else title)
-                        .setMessage(
-                                if (underReview) getString(R.string.compliance_under_review_description) else description
-                        )
-                        .setPositiveButton(if (underReview) getString(R.string.compliance_refresh) else positiveActionText) { _, _ ->
-                            callback?.onPositiveAction()
-                        }
-        if (negativeActionText.isNotEmpty()) builder.setNegativeButton(negativeActionText, null)
-        return builder.create()
+        val underReview = type == 1002 // 实名信息审核中: its own text
+        return AlertDialog.Builder(activity)
+                .setTitle(if (underReview) getString(R.string.compliance_under_review_title) else title)
+                .setMessage(if (underReview) getString(R.string.compliance_under_review_description) else description)
+                .setPositiveButton(if (underReview) getString(R.string.compliance_refresh) else positiveActionText) { _, _ ->
+                    callback?.onPositiveAction()
+                }
+                .setNegativeButton(negativeActionText, null) // hidden while empty
+                .create()
     }
 
     companion object {
@@ -39,9 +39,6 @@ internal class HealthReminderDialog(
                 positiveActionText: String = "",
                 negativeActionText: String = "",
                 callback: HealthReminderCallback? = null
-        ) =
-                HealthReminderDialog(type, title, description, positiveActionText, negativeActionText, callback).apply {
-                    isCancelable = false
-                }
+        ) = HealthReminderDialog(type, title, description, positiveActionText, negativeActionText, callback)
     }
 }

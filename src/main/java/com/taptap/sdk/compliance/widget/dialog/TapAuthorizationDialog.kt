@@ -13,33 +13,24 @@ internal class TapAuthorizationDialog(
         private val manualEnable: Boolean = false,
         private val callback: Callback? = null
 ) : DialogFragment() {
-    interface Callback {
-        fun onQuickVerify()
-
-        fun onManualVerify()
-
-        fun onCancel()
-
-        fun onSwitchAccount()
+    // which: the button pressed (DialogInterface.BUTTON_*), or 0 when the dialog is cancelled.
+    fun interface Callback {
+        fun onAction(which: Int)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val builder =
-                AlertDialog.Builder(activity)
-                        .setTitle(R.string.compliance_auth_title)
-                        .setMessage(R.string.compliance_auth_message)
-        if (isLogin) builder.setPositiveButton(R.string.compliance_quick_verify) { _, _ -> callback?.onQuickVerify() }
-        if (manualEnable) builder.setNeutralButton(R.string.compliance_manual_verify) { _, _ -> callback?.onManualVerify() }
-        if (TapComplianceInternal.showSwitchAccount) {
-            builder.setNegativeButton(R.string.compliance_switch_account) { _, _ -> callback?.onSwitchAccount() }
-        } else {
-            builder.setNegativeButton(R.string.compliance_cancel) { _, _ -> callback?.onCancel() }
-        }
-        return builder.create()
+        val listener = DialogInterface.OnClickListener { _, which -> callback?.onAction(which) }
+        val builder = AlertDialog.Builder(activity).setTitle(R.string.compliance_auth_title)
+        builder.setMessage(R.string.compliance_auth_message)
+        if (isLogin) builder.setPositiveButton(R.string.compliance_quick_verify, listener)
+        if (manualEnable) builder.setNeutralButton(R.string.compliance_manual_verify, listener)
+        val negative =
+                if (TapComplianceInternal.showSwitchAccount) R.string.compliance_switch_account else R.string.compliance_cancel
+        return builder.setNegativeButton(negative, listener).create()
     }
 
     override fun onCancel(dialog: DialogInterface) {
-        callback?.onCancel()
+        callback?.onAction(0)
     }
 
     companion object {

@@ -1,0 +1,250 @@
+package com.taptap.sdk.compliance
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.AlertDialog.BUTTON_NEGATIVE
+import android.app.AlertDialog.BUTTON_NEUTRAL
+import android.app.AlertDialog.BUTTON_POSITIVE
+import android.app.DialogFragment
+import android.view.View
+import android.view.WindowManagerGlobal
+import android.widget.EditText
+import android.widget.TextView
+import com.taptap.sdk.compliance.api.ComplianceHttp
+import com.taptap.sdk.compliance.bean.CheckPaymentResult
+import com.taptap.sdk.compliance.internal.TapComplianceInternal
+import com.taptap.sdk.compliance.internal.TapComplianceSettings
+import com.taptap.sdk.compliance.model.TimingModel
+import com.taptap.sdk.kit.internal.TapTapKit
+import com.taptap.sdk.kit.internal.callback.TapTapCallback
+import com.taptap.sdk.login.TapSignIn
+import kotlinx.serialization.json.JsonElement
+import org.junit.After
+import org.junit.Assert.*
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper.idleMainLooper
+import org.robolectric.shadows.ShadowToast.getTextOfLatestToast
+import stubs.server.ComplianceServer
+import java.time.LocalDate
+import java.util.concurrent.TimeUnit.SECONDS
+
+@RunWith(RobolectricTestRunner::class)
+class TapTapComplianceTest {
+    private val server = ComplianceServer()
+    private val messages = mutableListOf<Int>()
+    private val callback = TapTapComplianceCallback { code, _ -> messages += code }
+    private val controller = Robolectric.buildActivity(Activity::class.java).setup()
+    private val activity = controller.get()
+
+    @Before
+    fun setUp() {
+        TapTapKit.init(RuntimeEnvironment.getApplication())
+        ComplianceHttp.serverUrlOverride = server.url
+        TapTapCompliance.init("game")
+        TapTapCompliance.registerComplianceCallback(callback)
+        TapSignIn.token = null
+    }
+
+    @After
+    fun tearDown() {
+        TapTapCompliance.unregisterComplianceCallback(callback)
+        TapTapCompliance.exit()
+        TapComplianceInternal.isRunning = false
+        server.stop()
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        repeat(500) {
+            idleMainLooper()
+            if (condition()) return
+            Thread.sleep(10)
+        }
+        throw AssertionError("timed out")
+    }
+
+    private fun dialog(tag: String): AlertDialog {
+        val fragment = { activity.fragmentManager.findFragmentByTag(tag) as DialogFragment? }
+        waitFor { fragment()?.dialog?.isShowing == true }
+        return fragment()!!.dialog as AlertDialog
+    }
+
+    private fun click(tag: String, button: Int, text: String? = null) {
+        val view = dialog(tag).getButton(button)
+        text?.let { assertEquals(it, view.text) }
+        view.performClick()
+        idleMainLooper()
+    }
+
+    private fun expect(vararg codes: Int) {
+        waitFor { messages.size >= codes.size }
+        assertEquals(codes.toList(), messages)
+        messages.clear()
+    }
+
+    private fun <T> await(call: (TapTapCallback<T>) -> Unit): T {
+        val results = mutableListOf<T>()
+        call(object : TapTapCallback<T> { override fun onSuccess(result: T) { results += result } })
+        waitFor { results.isNotEmpty() }
+        return results[0]
+    }
+
+    // A new player who verifies with the signed-in account of a player this old.
+    private fun quickVerify(userId: String, age: Long) {
+        TapTapCompliance.exit()
+        messages.clear()
+        TapSignIn.token = "account$userId"
+        TapSignIn.expiresAt = System.currentTimeMillis() + 60_000
+        server.trustedAccounts["account$userId"] = LocalDate.now().minusYears(age).minusDays(1)
+        TapTapCompliance.startup(activity, userId)
+        click("TapAuthorizationDialog", BUTTON_POSITIVE)
+    }
+
+    private fun submitRealName(name: String, idCard: String) {
+        val form = dialog("RealNameVerifyDialog")
+        val (nameField, idCardField) = form.window!!.decorView.getFocusables(View.FOCUS_DOWN).filterIsInstance<EditText>()
+        nameField.setText(name)
+        idCardField.setText(idCard)
+        form.getButton(BUTTON_POSITIVE).performClick()
+    }
+
+    @Test
+    fun testEnvironmentBannerFollowsTheSetting() = with(TapTapCompliance) {
+        val windows = WindowManagerGlobal.getInstance()
+        setTestEnvironment(activity, true)
+        assertEquals("Test Mode", (windows.windowViews.last() as TextView).text)
+        setTestEnvironment(activity, false)
+        assertFalse(windows.windowViews.any { it is TextView })
+    }
+
+    @Test
+    fun onlyRegisteredCallbacksReceiveMessages() = with(TapTapCompliance) {
+        switchAccount()
+        expect(1001)
+        unregisterComplianceCallback(callback)
+        switchAccount()
+        expect()
+    }
+
+    @Test
+    fun quickVerificationDecidesByAge() = with(TapTapCompliance) {
+        quickVerify("adult", 30)
+        expect(500)
+        assertEquals("实名认证成功", getTextOfLatestToast())
+        quickVerify("minor", 12)
+        click("HealthReminderDialog", BUTTON_POSITIVE, "进入游戏")
+        expect(500)
+        server.minimumAge = 16
+        quickVerify("child", 12)
+        expect(1100)
+        server.dailyMinutes = 0
+        quickVerify("tired", 17)
+        expect(1030)
+        click("HealthReminderDialog", BUTTON_POSITIVE, "退出游戏")
+    }
+
+    @Test
+    fun manualEntryIsCheckedAndReviewed() = with(TapTapCompliance) {
+        startup(activity, "manual")
+        click("TapAuthorizationDialog", BUTTON_NEUTRAL)
+        submitRealName("", "")
+        assertEquals("请填写姓名和身份证号", getTextOfLatestToast())
+        submitRealName("张三", "11010120001301123X")
+        waitFor { getTextOfLatestToast() == "身份证号无效" }
+        submitRealName("张三", "11010119900101123X")
+        expect(500)
+        exit()
+        messages.clear()
+        server.reviewSeconds = 1
+        startup(activity, "reviewed")
+        click("TapAuthorizationDialog", BUTTON_NEUTRAL)
+        submitRealName("李四", "11010119900101123X")
+        dialog("UnderReviewDialog")
+        Thread.sleep(1000)
+        click("UnderReviewDialog", BUTTON_POSITIVE)
+        expect(500)
+    }
+
+    @Test
+    fun failuresEndTheCheck() = with(TapTapCompliance) {
+        ComplianceHttp.serverUrlOverride = "http://localhost:1/"
+        startup(activity, "player")
+        startup(activity, "player")
+        expect(1200)
+        ComplianceHttp.serverUrlOverride = server.url
+        startup(activity, "player")
+        click("TapAuthorizationDialog", BUTTON_NEGATIVE)
+        expect(9002)
+        init("game", showSwitchAccount = true)
+        startup(activity, "player")
+        click("TapAuthorizationDialog", BUTTON_NEGATIVE)
+        expect(1001)
+    }
+
+    @Test
+    fun returningPlayerUsesTheCachedTokenUntilExit() = with(TapTapCompliance) {
+        quickVerify("player", 30)
+        expect(500)
+        val token = getCurrentAccessToken()
+        server.requests.clear()
+        startup(activity, "player")
+        expect(500)
+        assertFalse(server.requests.any { it.startsWith("/identity") })
+        exit()
+        expect(1000)
+        assertEquals("", TapComplianceSettings.getCachedAccessTokenV2())
+        startup(activity, "player")
+        expect(500)
+        assertTrue(server.requests.any { it.startsWith("/identity") })
+        exit()
+        bindUser(token)
+        expect(1000, 500)
+    }
+
+    @Test
+    fun playTimeIsCountedWhileTheGameRuns() = with(TapTapCompliance) {
+        server.dailyMinutes = 2
+        quickVerify("minor", 12)
+        click("HealthReminderDialog", BUTTON_POSITIVE)
+        expect(500)
+        controller.pause()
+        assertFalse(TimingModel.isTiming())
+        controller.resume()
+        idleMainLooper(60, SECONDS)
+        waitFor { getRemainingTime() == 60 }
+        idleMainLooper(60, SECONDS)
+        expect(1050)
+        click("HealthReminderDialog", BUTTON_POSITIVE, "退出游戏")
+        assertFalse(TimingModel.isTiming())
+    }
+
+    @Test
+    fun paymentsFollowTheMonthlyLimit() = with(TapTapCompliance) {
+        checkPayment(activity, 100, object : TapTapCallback<CheckPaymentResult> {
+            override fun onSuccess(result: CheckPaymentResult) = fail("no player is bound")
+        })
+        quickVerify("teen", 16)
+        dialog("HealthReminderDialog").dismiss()
+        assertTrue(await { checkPayment(activity, 10000, it) }.status)
+        repeat(4) { await<JsonElement> { submitPayment(10000, it) } }
+        assertFalse(await { checkPayment(activity, 100, it) }.status)
+        val reminder = dialog("HealthReminderDialog").findViewById<TextView>(android.R.id.message)
+        assertTrue(reminder!!.text.contains("每月累计不超过 400 元"))
+    }
+
+    @Test
+    fun playerInfoComesFromTheBoundPlayer() = with(TapTapCompliance) {
+        assertEquals(listOf(-1, 0, ""), listOf(getUserAgeRange(), getRemainingTime(), getCurrentAccessToken()))
+        quickVerify("teen", 16)
+        dialog("HealthReminderDialog")
+        assertEquals(16, getUserAgeRange())
+        assertEquals(3600, getRemainingTime())
+        assertTrue(getCurrentAccessToken().isNotEmpty())
+        init("game", withUserAgeInfo = false)
+        assertEquals(-1, getUserAgeRange())
+    }
+}
