@@ -9,7 +9,6 @@ import java.time.LocalDate
 import java.time.Period
 import java.time.YearMonth
 import java.time.format.DateTimeFormatter
-import java.util.Collections
 import java.util.UUID
 
 class ComplianceServer {
@@ -18,7 +17,7 @@ class ComplianceServer {
     var dailyMinutes = 60
     var minimumAge = 0
     val trustedAccounts = mutableMapOf<String, LocalDate>() // sign-in token -> birth date
-    val requests: MutableList<String> = Collections.synchronizedList(mutableListOf())
+    val requests = mutableListOf<String>()
 
     private class User(val token: String, var birthDate: LocalDate, var reviewedAt: Long) {
         val played = mutableMapOf<LocalDate, Int>()

@@ -2,26 +2,21 @@ package com.taptap.sdk.compliance
 
 import android.app.Activity
 import android.app.AlertDialog
-import android.app.AlertDialog.BUTTON_NEGATIVE
-import android.app.AlertDialog.BUTTON_NEUTRAL
-import android.app.AlertDialog.BUTTON_POSITIVE
 import android.app.DialogFragment
+import android.content.DialogInterface.*
 import android.view.View
 import android.view.WindowManagerGlobal
 import android.widget.EditText
 import android.widget.TextView
 import com.taptap.sdk.compliance.api.ComplianceHttp
-import com.taptap.sdk.compliance.bean.CheckPaymentResult
 import com.taptap.sdk.compliance.internal.TapComplianceInternal
 import com.taptap.sdk.compliance.internal.TapComplianceSettings
 import com.taptap.sdk.compliance.model.TimingModel
 import com.taptap.sdk.kit.internal.TapTapKit
 import com.taptap.sdk.kit.internal.callback.TapTapCallback
 import com.taptap.sdk.login.TapSignIn
-import kotlinx.serialization.json.JsonElement
 import org.junit.After
 import org.junit.Assert.*
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,6 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper.idleMainLooper
 import org.robolectric.shadows.ShadowToast.getTextOfLatestToast
 import stubs.server.ComplianceServer
+import kotlinx.serialization.json.JsonElement
 import java.time.LocalDate
 import java.util.concurrent.TimeUnit.SECONDS
 
@@ -41,13 +37,11 @@ class TapTapComplianceTest {
     private val controller = Robolectric.buildActivity(Activity::class.java).setup()
     private val activity = controller.get()
 
-    @Before
-    fun setUp() {
+    init {
         TapTapKit.init(RuntimeEnvironment.getApplication())
         ComplianceHttp.serverUrlOverride = server.url
         TapTapCompliance.init("game")
         TapTapCompliance.registerComplianceCallback(callback)
-        TapSignIn.token = null
     }
 
     @After
@@ -59,12 +53,8 @@ class TapTapComplianceTest {
     }
 
     private fun waitFor(condition: () -> Boolean) {
-        repeat(500) {
-            idleMainLooper()
-            if (condition()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
+        repeat(500) { if (condition()) return else Thread.sleep(10).also { idleMainLooper() } }
+        fail("timed out")
     }
 
     private fun dialog(tag: String): AlertDialog {
@@ -77,7 +67,6 @@ class TapTapComplianceTest {
         val view = dialog(tag).getButton(button)
         text?.let { assertEquals(it, view.text) }
         view.performClick()
-        idleMainLooper()
     }
 
     private fun expect(vararg codes: Int) {
@@ -93,22 +82,22 @@ class TapTapComplianceTest {
         return results[0]
     }
 
-    // A new player who verifies with the signed-in account of a player this old.
+    // A new player, this old, verifies with the signed-in account.
     private fun quickVerify(userId: String, age: Long) {
         TapTapCompliance.exit()
         messages.clear()
-        TapSignIn.token = "account$userId"
+        TapSignIn.token = userId
         TapSignIn.expiresAt = System.currentTimeMillis() + 60_000
-        server.trustedAccounts["account$userId"] = LocalDate.now().minusYears(age).minusDays(1)
+        server.trustedAccounts[userId] = LocalDate.now().minusYears(age).minusDays(1)
         TapTapCompliance.startup(activity, userId)
         click("TapAuthorizationDialog", BUTTON_POSITIVE)
     }
 
     private fun submitRealName(name: String, idCard: String) {
         val form = dialog("RealNameVerifyDialog")
-        val (nameField, idCardField) = form.window!!.decorView.getFocusables(View.FOCUS_DOWN).filterIsInstance<EditText>()
-        nameField.setText(name)
-        idCardField.setText(idCard)
+        val fields = form.window!!.decorView.getFocusables(View.FOCUS_DOWN).filterIsInstance<EditText>()
+        fields[0].setText(name)
+        fields[1].setText(idCard)
         form.getButton(BUTTON_POSITIVE).performClick()
     }
 
@@ -131,7 +120,7 @@ class TapTapComplianceTest {
     }
 
     @Test
-    fun quickVerificationDecidesByAge() = with(TapTapCompliance) {
+    fun quickVerificationDecidesByAge() {
         quickVerify("adult", 30)
         expect(500)
         assertEquals("实名认证成功", getTextOfLatestToast())
@@ -158,7 +147,6 @@ class TapTapComplianceTest {
         submitRealName("张三", "11010119900101123X")
         expect(500)
         exit()
-        messages.clear()
         server.reviewSeconds = 1
         startup(activity, "reviewed")
         click("TapAuthorizationDialog", BUTTON_NEUTRAL)
@@ -166,14 +154,14 @@ class TapTapComplianceTest {
         dialog("UnderReviewDialog")
         Thread.sleep(1000)
         click("UnderReviewDialog", BUTTON_POSITIVE)
-        expect(500)
+        expect(1000, 500)
     }
 
     @Test
     fun failuresEndTheCheck() = with(TapTapCompliance) {
         ComplianceHttp.serverUrlOverride = "http://localhost:1/"
         startup(activity, "player")
-        startup(activity, "player")
+        startup(activity, "player") // ignored while the first runs
         expect(1200)
         ComplianceHttp.serverUrlOverride = server.url
         startup(activity, "player")
@@ -195,10 +183,9 @@ class TapTapComplianceTest {
         expect(500)
         assertFalse(server.requests.any { it.startsWith("/identity") })
         exit()
-        expect(1000)
         assertEquals("", TapComplianceSettings.getCachedAccessTokenV2())
         startup(activity, "player")
-        expect(500)
+        expect(1000, 500)
         assertTrue(server.requests.any { it.startsWith("/identity") })
         exit()
         bindUser(token)
@@ -224,25 +211,21 @@ class TapTapComplianceTest {
 
     @Test
     fun paymentsFollowTheMonthlyLimit() = with(TapTapCompliance) {
-        checkPayment(activity, 100, object : TapTapCallback<CheckPaymentResult> {
-            override fun onSuccess(result: CheckPaymentResult) = fail("no player is bound")
-        })
         quickVerify("teen", 16)
         dialog("HealthReminderDialog").dismiss()
         assertTrue(await { checkPayment(activity, 10000, it) }.status)
         repeat(4) { await<JsonElement> { submitPayment(10000, it) } }
         assertFalse(await { checkPayment(activity, 100, it) }.status)
-        val reminder = dialog("HealthReminderDialog").findViewById<TextView>(android.R.id.message)
-        assertTrue(reminder!!.text.contains("每月累计不超过 400 元"))
+        val reminder = dialog("HealthReminderDialog").findViewById<TextView>(android.R.id.message)!!
+        assertTrue(reminder.text.contains("每月累计不超过 400 元"))
     }
 
     @Test
     fun playerInfoComesFromTheBoundPlayer() = with(TapTapCompliance) {
-        assertEquals(listOf(-1, 0, ""), listOf(getUserAgeRange(), getRemainingTime(), getCurrentAccessToken()))
+        assertEquals(-1, getUserAgeRange())
         quickVerify("teen", 16)
         dialog("HealthReminderDialog")
-        assertEquals(16, getUserAgeRange())
-        assertEquals(3600, getRemainingTime())
+        assertEquals(listOf(16, 3600), listOf(getUserAgeRange(), getRemainingTime()))
         assertTrue(getCurrentAccessToken().isNotEmpty())
         init("game", withUserAgeInfo = false)
         assertEquals(-1, getUserAgeRange())

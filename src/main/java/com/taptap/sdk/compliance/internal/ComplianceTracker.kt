@@ -3,7 +3,7 @@ package com.taptap.sdk.compliance.internal
 import com.taptap.sdk.kit.internal.TapLogger
 
 internal object ComplianceTracker {
-    fun trackStart(action: String, sessionId: String) = track(action, "start", sessionId, emptyMap())
+    fun trackStart(action: String, sessionId: String) = track(action, "start", sessionId)
 
     fun trackSuccess(action: String, sessionId: String, extras: Map<String, Any?>) =
             track(action, "success", sessionId, extras)
@@ -12,8 +12,7 @@ internal object ComplianceTracker {
             track(action, "cancel", sessionId, extras)
 
     fun trackFail(action: String, sessionId: String, extras: Map<String, Any?>, code: Int, message: String) =
-            track(action, "fail", sessionId, extras + mapOf("error_code" to code, "error_msg" to message))
+            track(action, "fail", sessionId, extras, code, message)
 
-    private fun track(action: String, event: String, sessionId: String, extras: Map<String, Any?>) =
-            TapLogger.logi("ComplianceTracker", "$action $event: session_id=$sessionId $extras")
+    private fun track(vararg event: Any) = TapLogger.logi("ComplianceTracker", event.joinToString(" "))
 }

@@ -22,47 +22,41 @@ import kotlinx.serialization.json.JsonObject
 
 // The callbacks through which each step of TapComplianceInternal's flow hands on to the next.
 
-internal fun TapComplianceInternal.logInfo(message: String) = TapLogger.logi("TapComplianceLog", message)
+private inline fun <T> callback(crossinline onFail: (Exception) -> Unit, crossinline onSuccess: (T) -> Unit) =
+        object : TapTapCallback<T> {
+            override fun onSuccess(result: T) = onSuccess(result)
+
+            override fun onFail(exception: Exception) = onFail(exception)
+        }
 
 private fun TapComplianceInternal.networkError(exception: Exception, callback: TapTapCallback<*>? = null) {
     notifyMessageInternal(1200, mapOf("description" to exception.message))
     callback?.onFail(exception)
 }
 
+internal fun TapComplianceInternal.logInfo(message: String) = TapLogger.logi("TapComplianceLog", message)
+
 internal fun TapComplianceInternal.startupWithTapTapCallback(activity: Activity) =
-        object : TapTapCallback<RealNameConfig> {
-            override fun onSuccess(result: RealNameConfig) {
-                TapComplianceSettings.saveRealNameConfig(result)
-                checkUserIdentification(activity)
-            }
-            override fun onFail(exception: Exception) = networkError(exception)
+        callback<RealNameConfig>({ networkError(it) }) {
+            TapComplianceSettings.saveRealNameConfig(it)
+            checkUserIdentification(activity)
         }
 
-internal fun TapComplianceInternal.tryUpgradeTokenCallback(activity: Activity) =
-        verifyFromServerCallback(activity)
+internal fun TapComplianceInternal.tryUpgradeTokenCallback(activity: Activity) = verifyFromServerCallback(activity)
 
 internal fun TapComplianceInternal.verifyFromServerCallback(activity: Activity) =
-        object : TapTapCallback<IdentityVerifyState> {
-            override fun onSuccess(result: IdentityVerifyState) = handleVerifyResult(activity, result)
-            override fun onFail(exception: Exception) = handleVerifyError(activity)
-        }
+        callback<IdentityVerifyState>({ handleVerifyError(activity) }) { handleVerifyResult(activity, it) }
 
-internal fun TapComplianceInternal.verifyWithTapTokenCallback(activity: Activity) =
-        verifiedCallback { activity }
+internal fun TapComplianceInternal.verifyWithTapTokenCallback(activity: Activity) = verifiedCallback { activity }
 
 internal fun TapComplianceInternal.showRealNameDialogCallback() = verifiedCallback { gameActivity?.get() }
 
 // Quick and manual verification: a pass brings the success toast, a manual entry may wait for review.
 private fun TapComplianceInternal.verifiedCallback(activity: () -> Activity?) =
-        object : TapTapCallback<IdentityVerifyState> {
-            override fun onSuccess(result: IdentityVerifyState) {
-                val current = activity() ?: return
-                isFirstUseTapRealName = result.verifyState == "pass"
-                if (result.verifyState == "waiting") showUnderReviewDialog(current) else handleVerifyResult(current, result)
-            }
-            override fun onFail(exception: Exception) {
-                activity()?.let { handleVerifyError(it) }
-            }
+        callback<IdentityVerifyState>({ activity()?.let { handleVerifyError(it) } }) {
+            val current = activity() ?: return@callback
+            isFirstUseTapRealName = it.verifyState == "pass"
+            if (it.verifyState == "waiting") showUnderReviewDialog(current) else handleVerifyResult(current, it)
         }
 
 internal fun TapComplianceInternal.goTapFastAuthDialogCallback(activity: Activity, manualEnable: Boolean) =
@@ -86,47 +80,36 @@ internal fun TapComplianceInternal.showUnderReviewDialogCallback() = handleVerif
 
 internal fun TapComplianceInternal.handleRemindTypeCallback() = HealthReminderCallback { noticeGamePlayable() }
 
-internal fun TapComplianceInternal.fetchUserAntiConfigCallback(state: IdentityVerifyState, callback: TapTapCallback<IdentityVerifyState>) =
-        object : TapTapCallback<JsonObject> {
-            override fun onSuccess(result: JsonObject) {
-                UserModel.getCurrentUser()?.ageLimit = result.int("age_limit")
-                if (result.bool("age_allowed")) callback.onSuccess(state) else notifyMessageInternal(1100)
-            }
-            override fun onFail(exception: Exception) = callback.onFail(exception)
+internal fun TapComplianceInternal.fetchUserAntiConfigCallback(
+        state: IdentityVerifyState,
+        callback: TapTapCallback<IdentityVerifyState>
+) =
+        callback<JsonObject>({ callback.onFail(it) }) {
+            UserModel.getCurrentUser()?.ageLimit = it.int("age_limit")
+            if (it.bool("age_allowed")) callback.onSuccess(state) else notifyMessageInternal(1100)
         }
 
 internal fun TapComplianceInternal.bindUserCallback(callback: TapTapCallback<Any>?) =
-        object : TapTapCallback<IdentityVerifyState> {
-            override fun onSuccess(result: IdentityVerifyState) {
-                TapActivityLifecycleTracker.registerActivityLifecycleCallbacks(appLifecycleCallback)
-                checkPlayable(callback ?: object : TapTapCallback<Any> {})
-            }
-            override fun onFail(exception: Exception) = networkError(exception, callback)
+        callback<IdentityVerifyState>({ networkError(it, callback) }) {
+            TapActivityLifecycleTracker.registerActivityLifecycleCallbacks(appLifecycleCallback)
+            checkPlayable(callback ?: object : TapTapCallback<Any> {})
         }
 
 internal fun TapComplianceInternal.checkPlayableCallback(callback: TapTapCallback<Any>) =
-        object : TapTapCallback<CheckPlayResult> {
-            override fun onSuccess(result: CheckPlayResult) {
-                UserModel.getCurrentUser()?.remainTime = result.remainTime
-                handleUnlimitedAge(result)
-                callback.onSuccess(result)
-            }
-            override fun onFail(exception: Exception) = networkError(exception, callback)
+        callback<CheckPlayResult>({ networkError(it, callback) }) {
+            UserModel.getCurrentUser()?.remainTime = it.remainTime
+            handleUnlimitedAge(it)
+            callback.onSuccess(it)
         }
 
 internal fun TapComplianceInternal.checkPaymentCallback(callback: TapTapCallback<CheckPaymentResult>?, activity: Activity) =
-        object : TapTapCallback<CheckPaymentResult> {
-            override fun onSuccess(result: CheckPaymentResult) {
-                if (!result.status) {
-                    // 1005: payment limit reminder
-                    HealthReminderDialog.newInstance(1005, result.title, result.description, "知道了")
-                            .show(activity.fragmentManager, "HealthReminderDialog")
-                }
-                callback?.onSuccess(result)
+        callback<CheckPaymentResult>({ callback?.onFail(it) }) {
+            if (!it.status) {
+                // 1005: payment limit reminder
+                HealthReminderDialog.newInstance(1005, it.title, it.description, "知道了")
+                        .show(activity.fragmentManager, "HealthReminderDialog")
             }
-            override fun onFail(exception: Exception) {
-                callback?.onFail(exception)
-            }
+            callback?.onSuccess(it)
         }
 
 internal fun TapComplianceInternal.submitPaymentCallback(callback: TapTapCallback<JsonElement>?) =

@@ -8,15 +8,14 @@ import com.taptap.sdk.compliance.internal.TapComplianceSettings
 import com.taptap.sdk.kit.internal.callback.TapTapCallback
 
 internal object TimingModel {
-    private const val MINUTE = 60_000L
     private val handler = Handler(Looper.getMainLooper())
-    private var timing = false
 
+    // Reports each minute of play; a minor whose time is used up gets 1050, and timing stops.
     private val tick =
             object : Runnable, TapTapCallback<CheckPlayResult> {
                 override fun run() {
+                    handler.postDelayed(this, 60_000)
                     PlayLogModel.checkUserState(this, played = 60)
-                    handler.postDelayed(this, MINUTE)
                 }
 
                 override fun onSuccess(result: CheckPlayResult) {
@@ -31,17 +30,13 @@ internal object TimingModel {
                 }
             }
 
-    fun isTiming() = timing
+    fun isTiming() = handler.hasCallbacks(tick)
 
     fun bind() {
-        if (!timing) {
-            timing = true
-            handler.postDelayed(tick, MINUTE)
-        }
+        if (!isTiming()) handler.postDelayed(tick, 60_000)
     }
 
     fun unbind() {
-        timing = false
         handler.removeCallbacks(tick)
     }
 }

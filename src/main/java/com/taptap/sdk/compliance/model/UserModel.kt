@@ -5,7 +5,6 @@ import com.taptap.sdk.compliance.internal.TapComplianceInternal
 import com.taptap.sdk.kit.internal.extensions.generateSessionId
 
 internal class UserModel(val userId: String, val accessToken: String) {
-    // A play session lasts while this user is bound.
     val sessionId = generateSessionId()
     var ageLimit = -1
     var remainTime = 0

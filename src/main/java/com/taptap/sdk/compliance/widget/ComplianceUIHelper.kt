@@ -1,22 +1,16 @@
 package com.taptap.sdk.compliance.widget
 
 import android.app.Activity
-import android.app.Dialog
+import android.app.ProgressDialog
 import android.content.Context
-import android.widget.ProgressBar
 import android.widget.Toast
 
 internal object ComplianceUIHelper {
-    private var loading: Dialog? = null
+    private var loading: ProgressDialog? = null
 
     fun showLoading(activity: Activity) {
         hideLoading()
-        loading =
-                Dialog(activity).apply {
-                    setContentView(ProgressBar(activity))
-                    setCancelable(false)
-                    show()
-                }
+        loading = ProgressDialog.show(activity, null, null, true, false)
     }
 
     fun hideLoading() {
@@ -24,7 +18,5 @@ internal object ComplianceUIHelper {
         loading = null
     }
 
-    fun showToast(context: Context, resId: Int) {
-        Toast.makeText(context, resId, Toast.LENGTH_SHORT).show()
-    }
+    fun showToast(context: Context, resId: Int) = Toast.makeText(context, resId, Toast.LENGTH_SHORT).show()
 }

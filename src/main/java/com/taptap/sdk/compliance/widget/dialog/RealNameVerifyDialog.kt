@@ -17,20 +17,20 @@ import com.taptap.sdk.kit.internal.callback.TapTapCallback
 internal class RealNameVerifyDialog(
         private val userId: String = "",
         private val callback: TapTapCallback<IdentityVerifyState>? = null
-) : DialogFragment() {
+) : DialogFragment(), TapTapCallback<IdentityVerifyState> {
     init {
         isCancelable = false
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val fields = LinearLayout(activity)
-        fields.orientation = LinearLayout.VERTICAL
         val name = EditText(activity)
         name.setHint(R.string.compliance_name_hint)
-        fields.addView(name)
         val idCard = EditText(activity)
         idCard.setHint(R.string.compliance_id_card_hint)
         idCard.filters = arrayOf(InputFilter.LengthFilter(18))
+        val fields = LinearLayout(activity)
+        fields.orientation = LinearLayout.VERTICAL
+        fields.addView(name)
         fields.addView(idCard)
         val dialog =
                 AlertDialog.Builder(activity)
@@ -42,29 +42,23 @@ internal class RealNameVerifyDialog(
         // The dialog stays open until the server accepts the entry.
         dialog.setOnShowListener {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
-                submit(name.text.trim().toString(), idCard.text.trim().toString())
+                if (name.text.isBlank() || idCard.text.isBlank()) {
+                    ComplianceUIHelper.showToast(activity, R.string.compliance_realname_empty)
+                } else {
+                    IdentityVerifyApi.submitManualVerify(userId, "${name.text}".trim(), "${idCard.text}".trim(), this)
+                }
             }
         }
         return dialog
     }
 
-    private fun submit(name: String, idCard: String) {
-        if (name.isEmpty() || idCard.isEmpty()) {
-            return ComplianceUIHelper.showToast(activity, R.string.compliance_realname_empty)
-        }
-        val answer =
-                object : TapTapCallback<IdentityVerifyState> {
-                    override fun onSuccess(result: IdentityVerifyState) {
-                        dismiss()
-                        callback?.onSuccess(result)
-                    }
-
-                    override fun onFail(exception: Exception) {
-                        Toast.makeText(activity, exception.message, Toast.LENGTH_SHORT).show()
-                    }
-                }
-        IdentityVerifyApi.submitManualVerify(userId, name, idCard, answer)
+    override fun onSuccess(result: IdentityVerifyState) {
+        dismiss()
+        callback?.onSuccess(result)
     }
+
+    // The server's refusal is shown, and the dialog stays.
+    override fun onFail(exception: Exception) = Toast.makeText(activity, exception.message, Toast.LENGTH_SHORT).show()
 
     companion object {
         fun newInstance(userId: String, callback: TapTapCallback<IdentityVerifyState>) =
