@@ -8,7 +8,7 @@ import java.net.URLDecoder
 import java.time.LocalDate
 import java.time.Period
 import java.time.YearMonth
-import java.time.format.DateTimeFormatter
+import java.time.format.DateTimeFormatter.BASIC_ISO_DATE
 import java.util.UUID
 
 class ComplianceServer {
@@ -19,7 +19,9 @@ class ComplianceServer {
     val trustedAccounts = mutableMapOf<String, LocalDate>() // sign-in token -> birth date
     val requests = mutableListOf<String>()
 
-    private class User(val token: String, var birthDate: LocalDate, var reviewedAt: Long) {
+    private class User(val token: String) {
+        lateinit var birthDate: LocalDate
+        var reviewedAt = 0L
         val played = mutableMapOf<LocalDate, Int>()
         val paid = mutableMapOf<YearMonth, Int>()
         val age get() = Period.between(birthDate, LocalDate.now()).years
@@ -62,11 +64,10 @@ class ComplianceServer {
             "identity/tap" -> verify(key, trustedAccounts[query["tap_token"]] ?: refuse(401, "unknown account"), 0)
             "identity/manual" -> {
                 val idCard = query["id_card"].orEmpty()
-                if (query["name"].isNullOrBlank()) refuse(400, "请填写姓名")
-                val birthDate =
-                        runCatching { LocalDate.parse(idCard.substring(6, 14), DateTimeFormatter.BASIC_ISO_DATE) }
-                                .getOrNull()
-                                ?.takeIf { idCard.matches(Regex("\\d{17}[\\dX]")) } ?: refuse(400, "身份证号无效")
+                val birthDate = runCatching {
+                    require(query["name"]!!.isNotBlank() && idCard.matches(Regex("\\d{17}[\\dX]")))
+                    LocalDate.parse(idCard.substring(6, 14), BASIC_ISO_DATE)
+                }.getOrElse { refuse(400, "姓名或身份证号无效") }
                 verify(key, birthDate, reviewSeconds)
             }
             "user" -> playTime(signedIn(), query["played"]?.toInt() ?: 0)
@@ -78,10 +79,9 @@ class ComplianceServer {
     private fun refuse(status: Int, message: String): Nothing = throw Refusal(status, message)
 
     private fun verify(key: String, birthDate: LocalDate, reviewSeconds: Int): String {
-        val reviewedAt = System.currentTimeMillis() + reviewSeconds * 1000L
-        val user = users.getOrPut(key) { User("${UUID.randomUUID()}", birthDate, reviewedAt) }
+        val user = users.getOrPut(key) { User("${UUID.randomUUID()}") }
         user.birthDate = birthDate
-        user.reviewedAt = reviewedAt
+        user.reviewedAt = System.currentTimeMillis() + reviewSeconds * 1000L
         return identity(user)
     }
 
@@ -90,7 +90,7 @@ class ComplianceServer {
         return """{"state": "$state", "access_token": "${user.token}"}"""
     }
 
-    // Minors may play dailyMinutes a day; adults have no limit (-1).
+    // Minors may play dailyMinutes a day; adults: -1, no limit.
     private fun playTime(user: User, played: Int): String {
         val today = LocalDate.now()
         user.played.merge(today, played, Int::plus)
@@ -100,7 +100,7 @@ class ComplianceServer {
             "remain_time": $remain, "title": "健康游戏提醒", "description": "$description"}"""
     }
 
-    // Minors: under 8 nothing; 8-15 at most 5000 fen a payment and 20000 a month; 16-17 10000 and 40000.
+    // Minors: under 8 nothing; 8-15 up to 5000 fen a payment, 20000 a month; 16-17 10000 and 40000.
     private fun payment(user: User, amount: Int, submit: Boolean): String {
         val (single, monthly) = if (user.age < 8) 0 to 0 else if (user.age < 16) 5000 to 20000 else 10000 to 40000
         val paid = user.paid[YearMonth.now()] ?: 0

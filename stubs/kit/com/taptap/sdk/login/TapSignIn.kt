@@ -1,4 +1,4 @@
-// Stand-in for the sign-in module: the host sets the signed-in account's token and its expiry.
+// Stand-in for sign-in: the host sets the signed-in account's token and expiry.
 package com.taptap.sdk.login
 
 object TapSignIn {

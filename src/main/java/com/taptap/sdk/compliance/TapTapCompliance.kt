@@ -6,7 +6,6 @@ import com.taptap.sdk.compliance.internal.TapComplianceInternal
 import com.taptap.sdk.kit.internal.callback.TapTapCallback
 import kotlinx.serialization.json.JsonElement
 
-// What a game calls; TapTapKit.init(context) comes first.
 object TapTapCompliance {
     fun init(clientId: String, showSwitchAccount: Boolean = false, withUserAgeInfo: Boolean = true) {
         TapComplianceInternal.clientId = clientId
@@ -41,6 +40,5 @@ object TapTapCompliance {
     fun submitPayment(amount: Int, callback: TapTapCallback<JsonElement>? = null) =
             TapComplianceInternal.submitPayment(amount, callback)
 
-    fun setTestEnvironment(activity: Activity, enable: Boolean) =
-            TapComplianceInternal.setTestEnvironment(activity, enable)
+    fun setTestEnvironment(activity: Activity, enable: Boolean) = TapComplianceInternal.setTestEnvironment(activity, enable)
 }

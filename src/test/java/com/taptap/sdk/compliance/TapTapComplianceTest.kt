@@ -87,7 +87,7 @@ class TapTapComplianceTest {
         TapTapCompliance.exit()
         messages.clear()
         TapSignIn.token = userId
-        TapSignIn.expiresAt = System.currentTimeMillis() + 60_000
+        TapSignIn.expiresAt = Long.MAX_VALUE
         server.trustedAccounts[userId] = LocalDate.now().minusYears(age).minusDays(1)
         TapTapCompliance.startup(activity, userId)
         click("TapAuthorizationDialog", BUTTON_POSITIVE)
@@ -108,15 +108,6 @@ class TapTapComplianceTest {
         assertEquals("Test Mode", (windows.windowViews.last() as TextView).text)
         setTestEnvironment(activity, false)
         assertFalse(windows.windowViews.any { it is TextView })
-    }
-
-    @Test
-    fun onlyRegisteredCallbacksReceiveMessages() = with(TapTapCompliance) {
-        switchAccount()
-        expect(1001)
-        unregisterComplianceCallback(callback)
-        switchAccount()
-        expect()
     }
 
     @Test
@@ -143,7 +134,7 @@ class TapTapComplianceTest {
         submitRealName("", "")
         assertEquals("请填写姓名和身份证号", getTextOfLatestToast())
         submitRealName("张三", "11010120001301123X")
-        waitFor { getTextOfLatestToast() == "身份证号无效" }
+        waitFor { getTextOfLatestToast() == "姓名或身份证号无效" }
         submitRealName("张三", "11010119900101123X")
         expect(500)
         exit()
@@ -158,7 +149,7 @@ class TapTapComplianceTest {
     }
 
     @Test
-    fun failuresEndTheCheck() = with(TapTapCompliance) {
+    fun failuresEndTheCheckAndOnlyRegisteredCallbacksHearIt() = with(TapTapCompliance) {
         ComplianceHttp.serverUrlOverride = "http://localhost:1/"
         startup(activity, "player")
         startup(activity, "player") // ignored while the first runs
@@ -171,6 +162,9 @@ class TapTapComplianceTest {
         startup(activity, "player")
         click("TapAuthorizationDialog", BUTTON_NEGATIVE)
         expect(1001)
+        unregisterComplianceCallback(callback)
+        switchAccount()
+        expect()
     }
 
     @Test
@@ -210,23 +204,17 @@ class TapTapComplianceTest {
     }
 
     @Test
-    fun paymentsFollowTheMonthlyLimit() = with(TapTapCompliance) {
+    fun paymentLimitsAndPlayerInfoFollowTheBoundPlayer() = with(TapTapCompliance) {
+        assertEquals(-1, getUserAgeRange())
         quickVerify("teen", 16)
         dialog("HealthReminderDialog").dismiss()
+        assertEquals(listOf(16, 3600), listOf(getUserAgeRange(), getRemainingTime()))
+        assertTrue(getCurrentAccessToken().isNotEmpty())
         assertTrue(await { checkPayment(activity, 10000, it) }.status)
         repeat(4) { await<JsonElement> { submitPayment(10000, it) } }
         assertFalse(await { checkPayment(activity, 100, it) }.status)
         val reminder = dialog("HealthReminderDialog").findViewById<TextView>(android.R.id.message)!!
         assertTrue(reminder.text.contains("每月累计不超过 400 元"))
-    }
-
-    @Test
-    fun playerInfoComesFromTheBoundPlayer() = with(TapTapCompliance) {
-        assertEquals(-1, getUserAgeRange())
-        quickVerify("teen", 16)
-        dialog("HealthReminderDialog")
-        assertEquals(listOf(16, 3600), listOf(getUserAgeRange(), getRemainingTime()))
-        assertTrue(getCurrentAccessToken().isNotEmpty())
         init("game", withUserAgeInfo = false)
         assertEquals(-1, getUserAgeRange())
     }

@@ -4,7 +4,5 @@ package com.taptap.sdk.kit.internal
 import android.util.Log
 
 object TapLogger {
-    fun logi(tag: String, message: String) {
-        Log.i(tag, message)
-    }
+    fun logi(tag: String, message: String) = Log.i(tag, message)
 }

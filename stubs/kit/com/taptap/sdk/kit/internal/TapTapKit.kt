@@ -1,4 +1,4 @@
-// Stand-in for the kit's entry point: keeps the context and starts Koin with the service stand-ins.
+// Stand-in for the kit: keeps the context, starts Koin with the service stand-ins.
 package com.taptap.sdk.kit.internal
 
 import android.content.Context

@@ -4,7 +4,5 @@ package com.taptap.sdk.openlog.api
 import com.taptap.sdk.kit.internal.TapLogger
 
 class OpenLogService {
-    fun setExtraAppDurationParams(params: Map<String, Any?>) {
-        TapLogger.logi("OpenLogService", "duration params=$params")
-    }
+    fun setExtraAppDurationParams(params: Map<String, Any?>) = TapLogger.logi("OpenLogService", "duration params=$params")
 }

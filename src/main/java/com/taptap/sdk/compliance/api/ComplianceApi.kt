@@ -16,18 +16,17 @@ import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import kotlin.concurrent.thread
 
-// GETs a path of the compliance server off the main thread and answers on the main thread.
+// Asks the compliance server off the main thread; answers on the main thread.
 internal object ComplianceHttp {
-    // Set by tests; otherwise the compliance_server_url resource, which a host app can override.
+    // Set by tests; else compliance_server_url, which a host app can override.
     internal var serverUrlOverride: String? = null
 
-    fun <T> get(path: String, params: Map<String, Any>, callback: TapTapCallback<T>, parse: (JsonObject) -> T) {
+    fun <T> get(path: String, callback: TapTapCallback<T>, vararg params: Pair<String, Any>, parse: (JsonObject) -> T) {
         val base = serverUrlOverride ?: TapTapKit.context.getString(R.string.compliance_server_url)
         val query =
                 (mapOf(
@@ -41,7 +40,7 @@ internal object ComplianceHttp {
                 val ok = connection.responseCode < 400
                 val stream = if (ok) connection.inputStream else connection.errorStream
                 val body = Json.parseToJsonElement(stream.reader().use { it.readText() }).jsonObject
-                if (!ok) throw IOException(body.text("error"))
+                if (!ok) error(body.text("error"))
                 val result = parse(body)
                 runOnMain { callback.onSuccess(result) }
             } catch (e: Exception) {
@@ -59,37 +58,37 @@ internal fun JsonObject.bool(key: String) = get(key)?.jsonPrimitive?.boolean ?: 
 
 internal object ConfigApi {
     fun fetchRealNameConfig(callback: TapTapCallback<RealNameConfig>) =
-            ComplianceHttp.get("config", emptyMap(), callback) { RealNameConfig(it.bool("manual_auth_enable")) }
+            ComplianceHttp.get("config", callback) { RealNameConfig(it.bool("manual_auth_enable")) }
 
     fun fetchUserAntiConfig(callback: TapTapCallback<JsonObject>) =
-            ComplianceHttp.get("user", emptyMap(), callback) { it }
+            ComplianceHttp.get("user", callback) { it }
 }
 
 internal object IdentityVerifyApi {
-    // The server answers the user's current state, so upgrading is the same query.
+    // The server answers the current state, so upgrading is the same query.
     fun upgradeToken(callback: TapTapCallback<IdentityVerifyState>) = requestIdentityVerifyInfoRemotely(callback)
 
     fun requestIdentityVerifyInfoRemotely(callback: TapTapCallback<IdentityVerifyState>) =
-            verify("identity", emptyMap(), callback)
+            verify("identity", callback)
 
     // A null token means the signed-in account's.
     fun getTokenWithTapToken(tapToken: String?, callback: TapTapCallback<IdentityVerifyState>) =
-            verify("identity/tap", mapOf("tap_token" to (tapToken ?: TapSignIn.token ?: "")), callback)
+            verify("identity/tap", callback, "tap_token" to (tapToken ?: TapSignIn.token ?: ""))
 
     fun submitManualVerify(userId: String, name: String, idCard: String, callback: TapTapCallback<IdentityVerifyState>) =
-            verify("identity/manual", mapOf("user_id" to userId, "name" to name, "id_card" to idCard), callback)
+            verify("identity/manual", callback, "user_id" to userId, "name" to name, "id_card" to idCard)
 
-    private fun verify(path: String, params: Map<String, Any>, callback: TapTapCallback<IdentityVerifyState>) =
-            ComplianceHttp.get(path, params, callback) { IdentityVerifyState(it.text("state"), it.text("access_token")) }
+    private fun verify(path: String, callback: TapTapCallback<IdentityVerifyState>, vararg params: Pair<String, Any>) =
+            ComplianceHttp.get(path, callback, *params) { IdentityVerifyState(it.text("state"), it.text("access_token")) }
 }
 
 // Amounts are in fen.
 internal object PaymentApi {
     fun checkPayment(amount: Int, callback: TapTapCallback<CheckPaymentResult>) =
-            ComplianceHttp.get("payment", mapOf("amount" to amount), callback) {
+            ComplianceHttp.get("payment", callback, "amount" to amount) {
                 CheckPaymentResult(it.bool("status"), it.text("title"), it.text("description"))
             }
 
     fun submitPayment(amount: Int, callback: TapTapCallback<JsonElement>) =
-            ComplianceHttp.get("payment", mapOf("amount" to amount, "submit" to 1), callback) { it }
+            ComplianceHttp.get("payment", callback, "amount" to amount, "submit" to 1) { it }
 }

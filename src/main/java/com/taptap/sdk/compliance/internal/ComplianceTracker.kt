@@ -8,8 +8,7 @@ internal object ComplianceTracker {
     fun trackSuccess(action: String, sessionId: String, extras: Map<String, Any?>) =
             track(action, "success", sessionId, extras)
 
-    fun trackCancel(action: String, sessionId: String, extras: Map<String, Any?>) =
-            track(action, "cancel", sessionId, extras)
+    fun trackCancel(action: String, sessionId: String, extras: Map<String, Any?>) = track(action, "cancel", sessionId, extras)
 
     fun trackFail(action: String, sessionId: String, extras: Map<String, Any?>, code: Int, message: String) =
             track(action, "fail", sessionId, extras, code, message)

@@ -1,6 +1,7 @@
 package com.taptap.sdk.compliance.internal
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.DialogInterface.BUTTON_NEUTRAL
 import android.content.DialogInterface.BUTTON_POSITIVE
@@ -13,14 +14,13 @@ import com.taptap.sdk.compliance.bean.IdentityVerifyState
 import com.taptap.sdk.compliance.bean.RealNameConfig
 import com.taptap.sdk.compliance.model.UserModel
 import com.taptap.sdk.compliance.widget.dialog.HealthReminderDialog
-import com.taptap.sdk.compliance.widget.dialog.TapAuthorizationDialog
 import com.taptap.sdk.kit.internal.TapLogger
 import com.taptap.sdk.kit.internal.callback.TapTapCallback
 import com.taptap.sdk.kit.internal.utils.TapActivityLifecycleTracker
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
-// The callbacks through which each step of TapComplianceInternal's flow hands on to the next.
+// How each step of TapComplianceInternal's flow hands on to the next.
 
 private inline fun <T> callback(crossinline onFail: (Exception) -> Unit, crossinline onSuccess: (T) -> Unit) =
         object : TapTapCallback<T> {
@@ -60,7 +60,7 @@ private fun TapComplianceInternal.verifiedCallback(activity: () -> Activity?) =
         }
 
 internal fun TapComplianceInternal.goTapFastAuthDialogCallback(activity: Activity, manualEnable: Boolean) =
-        TapAuthorizationDialog.Callback { which ->
+        DialogInterface.OnClickListener { _, which ->
             when {
                 which == BUTTON_POSITIVE -> verifyWithTapToken(activity)
                 which == BUTTON_NEUTRAL -> if (manualEnable) {
@@ -105,7 +105,6 @@ internal fun TapComplianceInternal.checkPlayableCallback(callback: TapTapCallbac
 internal fun TapComplianceInternal.checkPaymentCallback(callback: TapTapCallback<CheckPaymentResult>?, activity: Activity) =
         callback<CheckPaymentResult>({ callback?.onFail(it) }) {
             if (!it.status) {
-                // 1005: payment limit reminder
                 HealthReminderDialog.newInstance(1005, it.title, it.description, "知道了")
                         .show(activity.fragmentManager, "HealthReminderDialog")
             }

@@ -1,4 +1,4 @@
-// Stand-in for the kit's lifecycle tracker: registers each callback on the Application once.
+// Stand-in for the kit's lifecycle tracker: each callback once on the Application.
 package com.taptap.sdk.kit.internal.utils
 
 import android.app.Application

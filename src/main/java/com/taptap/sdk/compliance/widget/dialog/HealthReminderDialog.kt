@@ -27,7 +27,7 @@ internal class HealthReminderDialog(
                 .setPositiveButton(if (underReview) getString(R.string.compliance_refresh) else positiveActionText) { _, _ ->
                     callback?.onPositiveAction()
                 }
-                .setNegativeButton(negativeActionText, null) // hidden while empty
+                .setNegativeButton(negativeActionText, null)
                 .create()
     }
 

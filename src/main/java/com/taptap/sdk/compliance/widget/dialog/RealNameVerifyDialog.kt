@@ -4,7 +4,6 @@ import android.app.AlertDialog
 import android.app.Dialog
 import android.app.DialogFragment
 import android.os.Bundle
-import android.text.InputFilter
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.Toast
@@ -27,7 +26,6 @@ internal class RealNameVerifyDialog(
         name.setHint(R.string.compliance_name_hint)
         val idCard = EditText(activity)
         idCard.setHint(R.string.compliance_id_card_hint)
-        idCard.filters = arrayOf(InputFilter.LengthFilter(18))
         val fields = LinearLayout(activity)
         fields.orientation = LinearLayout.VERTICAL
         fields.addView(name)

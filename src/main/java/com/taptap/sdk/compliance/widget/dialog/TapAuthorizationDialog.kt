@@ -11,15 +11,13 @@ import com.taptap.sdk.compliance.internal.TapComplianceInternal
 internal class TapAuthorizationDialog(
         private val isLogin: Boolean = false,
         private val manualEnable: Boolean = false,
-        private val callback: Callback? = null
+        private val listener: DialogInterface.OnClickListener? = null
 ) : DialogFragment() {
-    // which: the button pressed (DialogInterface.BUTTON_*), or 0 when the dialog is cancelled.
-    fun interface Callback {
-        fun onAction(which: Int)
+    init {
+        isCancelable = false
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val listener = DialogInterface.OnClickListener { _, which -> callback?.onAction(which) }
         val builder = AlertDialog.Builder(activity).setTitle(R.string.compliance_auth_title)
         builder.setMessage(R.string.compliance_auth_message)
         if (isLogin) builder.setPositiveButton(R.string.compliance_quick_verify, listener)
@@ -29,12 +27,8 @@ internal class TapAuthorizationDialog(
         return builder.setNegativeButton(negative, listener).create()
     }
 
-    override fun onCancel(dialog: DialogInterface) {
-        callback?.onAction(0)
-    }
-
     companion object {
-        fun newInstance(isLogin: Boolean, manualEnable: Boolean, callback: Callback) =
+        fun newInstance(isLogin: Boolean, manualEnable: Boolean, callback: DialogInterface.OnClickListener) =
                 TapAuthorizationDialog(isLogin, manualEnable, callback)
     }
 }

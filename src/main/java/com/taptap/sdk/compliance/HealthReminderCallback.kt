@@ -1,5 +1,0 @@
-package com.taptap.sdk.compliance
-
-fun interface HealthReminderCallback {
-    fun onPositiveAction()
-}
