@@ -24,7 +24,7 @@ import kotlin.concurrent.thread
 // Asks the compliance server off the main thread; answers on the main thread.
 internal object ComplianceHttp {
     // Set by tests; else compliance_server_url, which a host app can override.
-    internal var serverUrlOverride: String? = null
+    var serverUrlOverride: String? = null
 
     fun <T> get(path: String, callback: TapTapCallback<T>, vararg params: Pair<String, Any>, parse: (JsonObject) -> T) {
         val base = serverUrlOverride ?: TapTapKit.context.getString(R.string.compliance_server_url)

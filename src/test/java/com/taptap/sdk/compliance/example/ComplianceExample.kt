@@ -24,7 +24,10 @@ class GameActivity : Activity() {
         super.onCreate(savedInstanceState)
         TapTapKit.init(this)
         TapTapCompliance.init("example-game")
-        TapTapCompliance.registerComplianceCallback { code, extra -> println("game received $code $extra").also { lastCode = code } }
+        TapTapCompliance.registerComplianceCallback { code, extra ->
+            println("game received $code $extra")
+            lastCode = code
+        }
         TapTapCompliance.startup(this, "player-1")
     }
 }
