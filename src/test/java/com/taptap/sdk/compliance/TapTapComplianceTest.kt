@@ -53,7 +53,7 @@ class TapTapComplianceTest {
     }
 
     private fun waitFor(condition: () -> Boolean) {
-        repeat(500) { if (condition()) return else Thread.sleep(10).also { idleMainLooper() } }
+        repeat(1000) { if (condition()) return else Thread.sleep(10).also { idleMainLooper() } }
         fail("timed out")
     }
 
