@@ -33,7 +33,10 @@ import java.util.concurrent.TimeUnit.SECONDS
 class TapTapComplianceTest {
     private val server = ComplianceServer()
     private val messages = mutableListOf<Int>()
-    private val callback = TapTapComplianceCallback { code, _ -> messages += code }
+    private val callback: TapTapComplianceCallback = TapTapComplianceCallback { code, _ ->
+        messages += code
+        if (code == 1001) TapTapCompliance.unregisterComplianceCallback(callback)
+    }
     private val controller = Robolectric.buildActivity(Activity::class.java).setup()
     private val activity = controller.get()
 
@@ -162,7 +165,6 @@ class TapTapComplianceTest {
         startup(activity, "player")
         click("TapAuthorizationDialog", BUTTON_NEGATIVE)
         expect(1001)
-        unregisterComplianceCallback(callback)
         switchAccount()
         expect()
     }

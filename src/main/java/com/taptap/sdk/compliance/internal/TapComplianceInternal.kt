@@ -194,7 +194,7 @@ internal object TapComplianceInternal : KoinComponent {
     private fun dispatchComplianceMessage(messageType: Int, result: Map<String, Any?>? = null) =
         runOnMain {
             synchronized(complianceCallbacks) {
-                val iterator = complianceCallbacks.iterator()
+                val iterator = complianceCallbacks.toList().iterator()
                 while (iterator.hasNext()) {
                     iterator.next().onCallback(messageType, result ?: HashMap())
                 }
@@ -506,8 +506,7 @@ internal object TapComplianceInternal : KoinComponent {
         ConfigApi.fetchRealNameConfig(startupWithTapTapCallback(activity))
     }
 
-    @Synchronized
-    fun registerComplianceCallback(callback: TapTapComplianceCallback) {
+    fun registerComplianceCallback(callback: TapTapComplianceCallback) = synchronized(complianceCallbacks) {
         if (!complianceCallbacks.contains(callback)) {
             complianceCallbacks.add(callback)
         }
@@ -636,7 +635,7 @@ internal object TapComplianceInternal : KoinComponent {
     }
 
     fun unregisterComplianceCallback(callback: TapTapComplianceCallback) {
-        complianceCallbacks.remove(callback)
+        synchronized(complianceCallbacks) { complianceCallbacks.remove(callback) }
     }
 
     // endregion
