@@ -538,12 +538,12 @@ internal object TapComplianceInternal : KoinComponent {
 
     fun checkPayment(
             activity: Activity,
-            serverId: Int,
+            amount: Int,
             callback: TapTapCallback<CheckPaymentResult>? = null
     ) {
         // With no bound user this returns without calling the callback.
         UserModel.getCurrentUser() ?: return
-        PaymentApi.checkPayment(serverId, checkPaymentCallback(callback, activity))
+        PaymentApi.checkPayment(amount, checkPaymentCallback(callback, activity))
     }
 
     fun bindUser(accessToken: String, callback: TapTapCallback<Any>? = null) {
@@ -597,10 +597,10 @@ internal object TapComplianceInternal : KoinComponent {
         return age
     }
 
-    fun submitPayment(serverId: Int, callback: TapTapCallback<JsonElement>? = null) {
+    fun submitPayment(amount: Int, callback: TapTapCallback<JsonElement>? = null) {
         // With no bound user this returns without calling the callback.
         UserModel.getCurrentUser() ?: return
-        PaymentApi.submitPayment(serverId, submitPaymentCallback(callback))
+        PaymentApi.submitPayment(amount, submitPaymentCallback(callback))
     }
 
     fun switchAccount() {
