@@ -194,9 +194,8 @@ internal object TapComplianceInternal : KoinComponent {
     private fun dispatchComplianceMessage(messageType: Int, result: Map<String, Any?>? = null) =
         runOnMain {
             synchronized(complianceCallbacks) {
-                val iterator = complianceCallbacks.toList().iterator()
-                while (iterator.hasNext()) {
-                    iterator.next().onCallback(messageType, result ?: HashMap())
+                for (callback in complianceCallbacks.toList()) {
+                    callback.onCallback(messageType, result ?: HashMap())
                 }
             }
         }
